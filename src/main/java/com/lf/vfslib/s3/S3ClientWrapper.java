@@ -61,9 +61,9 @@ public class S3ClientWrapper
             S3FileSystemConfigBuilder builder = S3FileSystemConfigBuilder.getSharedInstance();
             String accesskeyid = builder.getAccessKeyID(this.fileSystemOptions);
             String secretkey = builder.getSecretKey(this.fileSystemOptions);
-            new BasicAWSCredentials(accesskeyid, secretkey);
-
-            this.s3Client = null;
+            // The root name's host and port are the endpoint: s3://s3.amazonaws.com/ is AWS itself.
+            this.s3Client = new AmazonS3Client(new BasicAWSCredentials(accesskeyid, secretkey));
+            this.s3Client.setEndpoint(this.root.getHostName() + ":" + this.root.getPort());
 
             String bucket = builder.getBucketName(this.fileSystemOptions);
             com.amazonaws.services.s3.model.S3Object obj = this.s3Client.getObject(bucket,"");

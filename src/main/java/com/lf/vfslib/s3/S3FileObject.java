@@ -201,6 +201,7 @@ public class S3FileObject extends AbstractFileObject
     protected void onChange() throws Exception
     {
         //Reset existing information
+        this.s3Object = null;
         statSelf();
     }
 
@@ -279,7 +280,18 @@ public class S3FileObject extends AbstractFileObject
                 client.s3Client.copyObject(this.s3Bucket.getName(), this.relPath, this.s3Bucket.getName(), ((S3FileObject)newfile).relPath);
                 client.s3Client.deleteObject(this.s3Bucket.getName(), this.relPath);
             } else if (this.getType().equals(FileType.FOLDER)) {
-                //TODO implement copy folder
+                // Every key under the folder's prefix is copied to the new prefix, then deleted.
+                String newpath = ((S3FileObject)newfile).relPath;
+                if (!newpath.endsWith("/")) newpath = newpath + "/";
+                ObjectListing listing = client.s3Client.listObjects(this.s3Bucket.getName(), this.relPath);
+                while (true) {
+                    for (S3ObjectSummary child : listing.getObjectSummaries()) {
+                        client.s3Client.copyObject(this.s3Bucket.getName(), child.getKey(), this.s3Bucket.getName(), newpath + child.getKey().substring(this.relPath.length()));
+                        client.s3Client.deleteObject(this.s3Bucket.getName(), child.getKey());
+                    }
+                    if (!listing.isTruncated()) break;
+                    listing = client.s3Client.listNextBatchOfObjects(listing);
+                }
             } else {
                 throw (new FileSystemException(VFSLibSettings.getUserText(DbxClientWrapper.class+"_RENAME_ERROR")));
             }

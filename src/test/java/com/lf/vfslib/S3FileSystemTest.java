@@ -1,0 +1,48 @@
+package com.lf.vfslib;
+
+import static org.junit.Assert.assertThrows;
+
+import com.lf.vfslib.s3.S3ClientWrapper;
+import com.lf.vfslib.s3.S3FileProvider;
+import com.lf.vfslib.s3.S3FileSystemConfigBuilder;
+import com.lf.vfslib.stubs.LocalS3Server;
+
+import org.apache.commons.vfs2.FileObject;
+import org.apache.commons.vfs2.FileSystemException;
+import org.apache.commons.vfs2.FileSystemOptions;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class S3FileSystemTest extends FileSystemJobsTest {
+
+    private static LocalS3Server server;
+    private static int buckets = 0;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new LocalS3Server("access", "secret");
+    }
+
+    private FileObject resolve(String secret) throws Exception {
+        String bucket = "bucket" + (++buckets);
+        server.blobStore.createContainerInLocation(null, bucket);
+        FileSystemOptions options = new FileSystemOptions();
+        S3FileSystemConfigBuilder builder = S3FileSystemConfigBuilder.getSharedInstance();
+        builder.setAccessKeyID(options, "access");
+        builder.setSecretKey(options, secret);
+        builder.setBucketName(options, bucket);
+        return manager.resolveFile(server.rootUrl(), options);
+    }
+
+    @Override
+    protected FileObject openRoot() throws Exception {
+        manager.addProvider(VFSLib.getSharedInstance().getSchemeAmazonS3(), new S3FileProvider(VFSLib.getSharedInstance()));
+        return resolve("secret");
+    }
+
+    @Test
+    public void openFailsWithWrongSecret() {
+        FileSystemException error = assertThrows(FileSystemException.class, () -> resolve("wrong"));
+        assertConnectError(S3ClientWrapper.class, server.rootUrl(), error);
+    }
+}
