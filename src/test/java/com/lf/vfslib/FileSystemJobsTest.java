@@ -103,7 +103,8 @@ public abstract class FileSystemJobsTest {
             FileSystemException error = assertThrows(FileSystemException.class, () -> content.seek(-1));
             assertTrue(error.getMessage().contains(VFSLibSettings.getUserText(DbxClientWrapper.class + "_RANDOM_ACCESS_INVALID_POSITION_ERROR")));
         }
-        assertThrows(FileSystemException.class, () -> read(fresh("r")));
+        FileSystemException folder = assertThrows(FileSystemException.class, () -> read(fresh("r")));
+        assertTrue(folder.getMessage().contains(VFSLibSettings.getUserText(DbxClientWrapper.class + "_READ_NOT_FILE_ERROR")));
     }
 
     @Test

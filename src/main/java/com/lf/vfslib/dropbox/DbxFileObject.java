@@ -114,6 +114,9 @@ public class DbxFileObject extends AbstractFileObject
   }
 
   protected InputStream doGetInputStream() throws Exception {
+    if ( false == getType().hasContent() ) {
+      throw new FileSystemException( VFSLibSettings.getUserText( DbxClientWrapper.class + "_READ_NOT_FILE_ERROR" ), getName() );
+    }
     DbxClientWrapper client = fileSystem.getClient();
     // The client goes back to the pool when the returned stream is closed.
     return new DbxInputStream( client, client.getClient().files().download( relPath ).getInputStream() );
