@@ -190,6 +190,8 @@ public class GDriveFileObject extends AbstractFileObject {
 	@Override
 	protected InputStream doGetInputStream() throws Exception {
 		statSelf();
+		if (!getType().hasContent()) throw new FileSystemException(
+				VFSLibSettings.getUserText(DbxClientWrapper.class + "_READ_NOT_FILE_ERROR"), getName());
 		GDriveClientWrapper client = fileSystem.getClient();
 		return new GDriveInputStream(client, client.getClient().files().get(file.getId()).executeMediaAsInputStream());
 	}
