@@ -2,7 +2,7 @@ package com.lf.vfslib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -63,7 +63,7 @@ public class GDriveFileSystemTest extends FileSystemJobsTest {
         root.resolveFile("t/gone.txt").delete();
         assertArrayEquals(new String[0], names(fresh("t")));
         assertTrue(stored("trashed.txt").getLabels().getTrashed());
-        assertEquals(null, stored("gone.txt"));
+        assertNull(stored("gone.txt"));
     }
 
     @Test
