@@ -77,8 +77,10 @@ public class DriveServerStub extends HttpTransport {
         }
         GenericUrl url = new GenericUrl(request.getUrl());
         List<String> parts = url.getPathParts();
-        String id = parts.size() > 4 ? parts.get(parts.size() - (parts.get(parts.size() - 1).equals("trash") ? 2 : 1)) : null;
         if (parts.contains("about")) return json(new About().setRootFolderId(ROOT_ID));
+        // [/upload]/drive/v2/files[/ID[/trash]]
+        int at = parts.indexOf("files");
+        String id = parts.size() > at + 1 ? parts.get(at + 1) : null;
         if (url.containsKey("upload_id")) {
             // The content of a resumable upload: insert or update the file that it began with.
             File file = uploads.remove((String) url.getFirst("upload_id"));
@@ -91,7 +93,7 @@ public class DriveServerStub extends HttpTransport {
         File metadata = body.length == 0 ? new File() : parse(body);
         if (parts.get(1).equals("upload")) {
             String uploadId = "upload" + (++lastId);
-            uploads.put(uploadId, metadata.setId(parts.size() > 5 ? parts.get(5) : null));
+            uploads.put(uploadId, metadata.setId(id));
             MockLowLevelHttpResponse response = new MockLowLevelHttpResponse();
             response.addHeader("Location", "https://www.googleapis.com/upload/drive/v2/files?upload_id=" + uploadId);
             return response;
