@@ -100,6 +100,10 @@ public abstract class FileSystemJobsTest {
             assertEquals('7', content.readByte());
             content.seek(2);
             assertEquals('2', content.readByte());
+            content.skipBytes(2);
+            assertEquals(5, content.getFilePointer());
+            content.seek(3);
+            assertEquals('3', content.readByte());
             FileSystemException error = assertThrows(FileSystemException.class, () -> content.seek(-1));
             assertTrue(error.getMessage().contains(VFSLibSettings.getUserText(DbxClientWrapper.class + "_RANDOM_ACCESS_INVALID_POSITION_ERROR")));
         }

@@ -15,7 +15,7 @@ import org.apache.commons.vfs2.util.RandomAccessMode;
 public class DbxRandomAccessContent extends AbstractRandomAccessStreamContent
 {
   /**
-   * Advanced only by bytes read through the wrapper stream; seek sets it without reading.
+   * Advanced only by bytes read or skipped through the wrapper stream; seek sets it without reading.
    */
   protected long filePointer = 0;
   // The internal file object.
@@ -68,7 +68,7 @@ public class DbxRandomAccessContent extends AbstractRandomAccessStreamContent
     // Every reopen starts from byte 0 of the file.
     dbxInputStream = this.fileObject.getInputStream();
     // Bummer, we cannot skip a specific number of bytes immediately, we have to read (and discard) each byte...
-    for ( int i = 0; i < filePointer; ++i ) {
+    for ( long i = 0; i < filePointer; ++i ) {
       dbxInputStream.read();
     }
     // Create the DataInputStream to read the data from, adjusting the filePointer position when the
@@ -96,6 +96,13 @@ public class DbxRandomAccessContent extends AbstractRandomAccessStreamContent
         if ( ret > -1 ) {
           filePointer += ret;
         }
+        return ret;
+      }
+
+      // Skipped bytes move the position as read ones do (skipBytes() comes here).
+      public long skip(long n) throws IOException {
+        long ret = super.skip( n );
+        filePointer += ret;
         return ret;
       }
 

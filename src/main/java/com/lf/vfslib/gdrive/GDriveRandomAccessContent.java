@@ -22,8 +22,8 @@ import org.apache.commons.vfs2.util.RandomAccessMode;
 public class GDriveRandomAccessContent extends AbstractRandomAccessStreamContent
 {
     /**
-     * Position of the next byte to read. The wrapping stream's reads advance it, and seek() sets
-     * it.
+     * Position of the next byte to read. The wrapping stream's reads and skips advance it, and
+     * seek() sets it.
      */
     protected long                   filePointer     = 0;
 
@@ -82,7 +82,7 @@ public class GDriveRandomAccessContent extends AbstractRandomAccessStreamContent
 
         // These skip reads go to driveInputStream directly, so filePointer is not advanced a
         // second time.
-        for (int i = 0; i < this.filePointer; i++)
+        for (long i = 0; i < this.filePointer; i++)
             driveInputStream.read();
 
         dataInputStream = new DataInputStream( new FilterInputStream(driveInputStream)
@@ -117,6 +117,17 @@ public class GDriveRandomAccessContent extends AbstractRandomAccessStreamContent
 
                 if (ret > -1)
                     filePointer += ret;
+
+                return ret;
+            }
+
+            @Override
+            public long skip(long n) throws IOException
+            {
+                // Skipped bytes move the position as read ones do (skipBytes() comes here).
+                long ret = super.skip(n);
+
+                filePointer += ret;
 
                 return ret;
             }

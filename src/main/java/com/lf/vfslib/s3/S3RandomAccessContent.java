@@ -91,7 +91,7 @@ public class S3RandomAccessContent extends AbstractRandomAccessStreamContent {
         s3InputStream= fileObject.getInputStream();
 
         // Skip to the correct location in the stream
-        for (int i=0; i < filePointer; i++) {
+        for (long i=0; i < filePointer; i++) {
             // These raw reads bypass the counting wrapper, so filePointer is not advanced a second
             // time while skipping.
             s3InputStream.read();
@@ -120,6 +120,13 @@ public class S3RandomAccessContent extends AbstractRandomAccessStreamContent {
                 int ret= super.read(b, off, len);
                 if (ret > -1)
                     filePointer+= ret;
+                return ret;
+            }
+            @Override
+            public long skip(long n) throws IOException {
+                // Skipped bytes move the position as read ones do (skipBytes() comes here).
+                long ret= super.skip(n);
+                filePointer+= ret;
                 return ret;
             }
             @Override
