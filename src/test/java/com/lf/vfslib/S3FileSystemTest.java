@@ -1,5 +1,6 @@
 package com.lf.vfslib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import com.lf.vfslib.s3.S3ClientWrapper;
@@ -44,5 +45,17 @@ public class S3FileSystemTest extends FileSystemJobsTest {
     public void openFailsWithWrongSecret() {
         FileSystemException error = assertThrows(FileSystemException.class, () -> resolve("wrong"));
         assertConnectError(S3ClientWrapper.class, server.rootUrl(), error);
+    }
+
+    private String bucket() {
+        return S3FileSystemConfigBuilder.getSharedInstance().getBucketName(root.getFileSystem().getFileSystemOptions());
+    }
+
+    @Test
+    public void listsMoreThanOnePage() throws Exception {
+        for (int i = 0; i < 1001; i++) {
+            server.blobStore.putBlob(bucket(), server.blobStore.blobBuilder("f" + i).payload(new byte[0]).build());
+        }
+        assertEquals(1001, fresh("").getChildren().length);
     }
 }

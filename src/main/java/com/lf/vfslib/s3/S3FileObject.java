@@ -175,6 +175,11 @@ public class S3FileObject extends AbstractFileObject
             request.setPrefix(parentpath);
             String folderpath = this.relPath+"/";
             ObjectListing listing = client.s3Client.listObjects(request);
+            // S3 answers in pages; the prefixes of the later pages are added to the first.
+            for (ObjectListing page = listing; page.isTruncated(); ) {
+                page = client.s3Client.listNextBatchOfObjects(page);
+                listing.getCommonPrefixes().addAll(page.getCommonPrefixes());
+            }
             List<String> folders = listing.getCommonPrefixes();
             // If nothing matches, relPath is left unchanged and s3Object stays null, so the type
             // becomes IMAGINARY.
@@ -314,6 +319,13 @@ public class S3FileObject extends AbstractFileObject
             // key.
             request.setPrefix(this.relPath.equals("/") ? "" : this.relPath);
             ObjectListing listing = client.s3Client.listObjects(request);
+            // S3 answers in pages of up to a thousand keys and prefixes; the later pages are added
+            // to the first, so every child is listed.
+            for (ObjectListing page = listing; page.isTruncated(); ) {
+                page = client.s3Client.listNextBatchOfObjects(page);
+                listing.getCommonPrefixes().addAll(page.getCommonPrefixes());
+                listing.getObjectSummaries().addAll(page.getObjectSummaries());
+            }
             List<String> folders = listing.getCommonPrefixes();
             int size = folders.size();
             array = new FileObject[size];
