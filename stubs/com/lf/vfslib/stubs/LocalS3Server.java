@@ -3,7 +3,8 @@
  * in-memory "transient" blob store on 127.0.0.1, at a port of its own choice, over HTTPS with a
  * keystore that the JDK's keytool makes at start. The AWS SDK is told to trust it through
  * com.amazonaws.sdk.disableCertChecking. The blob store lists a folder marker ("a/") as a key
- * where S3 lists it as a common prefix; the store is wrapped to list it as S3 does.
+ * where S3 lists it as a common prefix; the store is wrapped to list it as S3 does. While readOnly
+ * is set, it refuses to write or delete, as S3 does for an account without write rights.
  */
 package com.lf.vfslib.stubs;
 
@@ -19,18 +20,22 @@ import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStore;
 import org.jclouds.blobstore.BlobStoreContext;
+import org.jclouds.blobstore.domain.Blob;
 import org.jclouds.blobstore.domain.PageSet;
 import org.jclouds.blobstore.domain.StorageMetadata;
 import org.jclouds.blobstore.domain.StorageType;
 import org.jclouds.blobstore.domain.internal.PageSetImpl;
 import org.jclouds.blobstore.domain.internal.StorageMetadataImpl;
 import org.jclouds.blobstore.options.ListContainerOptions;
+import org.jclouds.blobstore.options.PutOptions;
 import org.jclouds.blobstore.util.ForwardingBlobStore;
+import org.jclouds.rest.AuthorizationException;
 
 public class LocalS3Server {
 
     public final BlobStore blobStore;
     public final S3Proxy proxy;
+    public volatile boolean readOnly = false;
 
     public LocalS3Server(String accessKey, String secretKey) throws Exception {
         File keystore = File.createTempFile("s3proxy", ".jks");
@@ -54,6 +59,18 @@ public class LocalS3Server {
                             null, null, null, null, null, Map.of()) : item);
                 }
                 return new PageSetImpl<>(items, page.getNextMarker());
+            }
+
+            @Override
+            public String putBlob(String container, Blob blob, PutOptions options) {
+                if (readOnly) throw new AuthorizationException("read-only");
+                return super.putBlob(container, blob, options);
+            }
+
+            @Override
+            public void removeBlob(String container, String name) {
+                if (readOnly) throw new AuthorizationException("read-only");
+                super.removeBlob(container, name);
             }
         };
         proxy = S3Proxy.builder().blobStore(blobStore)

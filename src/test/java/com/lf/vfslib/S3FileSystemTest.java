@@ -3,6 +3,7 @@ package com.lf.vfslib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.lf.vfslib.s3.S3ClientWrapper;
 import com.lf.vfslib.s3.S3FileProvider;
 import com.lf.vfslib.s3.S3FileSystemConfigBuilder;
@@ -57,5 +58,18 @@ public class S3FileSystemTest extends FileSystemJobsTest {
             server.blobStore.putBlob(bucket(), server.blobStore.blobBuilder("f" + i).payload(new byte[0]).build());
         }
         assertEquals(1001, fresh("").getChildren().length);
+    }
+
+    @Test
+    public void refusedWritesAreThrown() throws Exception {
+        FileObject file = write("kept.txt", "k");
+        server.readOnly = true;
+        try {
+            assertThrows(FileSystemException.class, () -> write("lost.txt", "l"));
+            assertThrows(AmazonS3Exception.class, () -> root.resolveFile("folder").createFolder());
+            assertThrows(AmazonS3Exception.class, () -> file.delete());
+        } finally {
+            server.readOnly = false;
+        }
     }
 }

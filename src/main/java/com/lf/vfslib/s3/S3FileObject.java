@@ -15,6 +15,7 @@ import com.lf.vfslib.gdrive.GDriveClientWrapper;
 import com.lf.vfslib.lang.JavaUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
@@ -220,12 +221,13 @@ public class S3FileObject extends AbstractFileObject
         S3ClientWrapper client = this.fileSystem.getClient();
         try {
             // A folder is a zero-byte object whose key ends in "/"; "docs" becomes "docs/". Errors
-            // are only logged.
+            // are logged, then rethrown to the caller.
             String folder = this.relPath.endsWith("/") ? this.relPath : this.relPath+"/";
             PutObjectRequest request = new PutObjectRequest(this.s3Bucket.getName(), folder, new ByteArrayInputStream(new byte[0]), null);
             client.s3Client.putObject(request);
         } catch (Exception ex) {
             VFSLibSettings.log(Level.WARNING, ex);
+            throw ex;
         } finally { this.fileSystem.putClient(client); }
     }
 
@@ -263,10 +265,11 @@ public class S3FileObject extends AbstractFileObject
         S3ClientWrapper client = this.fileSystem.getClient();
         try {
             // Deletes this single key only. For a folder that is just its "/" marker object.
-            // Errors are only logged.
+            // Errors are logged, then rethrown to the caller.
             client.s3Client.deleteObject(this.s3Bucket.getName(), this.relPath);
         } catch (Exception ex) {
             VFSLibSettings.log(Level.WARNING, ex);
+            throw ex;
         } finally { this.fileSystem.putClient(client); }
     }
 
@@ -431,15 +434,21 @@ public class S3FileObject extends AbstractFileObject
             } catch (Exception ex) {}
             PutObjectRequest request = new PutObjectRequest(this.s3Bucket.getName(), this.relPath, pistream, metadata);
             // putObject reads the pipe on its own thread; reading and writing a pipe on one thread
-            // would block once the buffer fills. Upload errors are swallowed.
+            // would block once the buffer fills. An upload error closes the pipe, so further writes
+            // fail and do not wait for a reader, and is kept for the stream's close().
+            Exception[] failure = new Exception[1];
             Thread thread = new Thread(() ->
             {
-                try { client.s3Client.putObject(request); } catch (Exception ex) {}
+                try { client.s3Client.putObject(request); }
+                catch (Exception ex) {
+                    failure[0] = ex;
+                    try { pistream.close(); } catch (Exception e) {}
+                }
             }, "[vfslib] Put Object Requester");
             thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
             // Closing this stream waits for the upload thread before the client is released.
-            return (new S3OutputStream(client, postream, thread));
+            return (new S3OutputStream(client, postream, thread, failure));
         }
     }
 
@@ -466,26 +475,30 @@ public class S3FileObject extends AbstractFileObject
 
     /**
      * Output stream that waits for the upload and returns the client to the pool when closed.
+     * A failed upload is thrown from close().
      */
     private class S3OutputStream extends MonitorOutputStream
     {
         private S3ClientWrapper client = null;
         private Thread requester = null;
+        private Exception[] failure = null;
 
-        public S3OutputStream(S3ClientWrapper client, final OutputStream out, Thread requester)
+        public S3OutputStream(S3ClientWrapper client, final OutputStream out, Thread requester, Exception[] failure)
         {
             super(out);
             this.client = client;
             this.requester = requester;
+            this.failure = failure;
         }
 
         @Override
-        protected void onClose()
+        protected void onClose() throws IOException
         {
             // Joining ensures the upload has finished reading before the client returns to the
             // pool. An interrupt is ignored.
             try { this.requester.join(); } catch (Exception e) {}
             fileSystem.putClient(this.client);
+            if (this.failure[0] != null) throw (new IOException(this.failure[0]));
         }
     }
 
