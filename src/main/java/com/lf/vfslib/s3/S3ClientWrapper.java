@@ -67,6 +67,8 @@ public class S3ClientWrapper
 
             String bucket = builder.getBucketName(this.fileSystemOptions);
             com.amazonaws.services.s3.model.S3Object obj = this.s3Client.getObject(bucket,"");
+            // Only the answer counts; closing the content releases its connection.
+            obj.close();
         } catch (Exception ex) {
             // The message is looked up by this class name plus a suffix, and "%server%" in it is
             // replaced with the root name.

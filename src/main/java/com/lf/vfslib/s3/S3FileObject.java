@@ -159,9 +159,12 @@ public class S3FileObject extends AbstractFileObject
                 return;
             }
             try {
-                // A successful getObject means the key is a file. Any failure, such as a missing
-                // key, falls through to the folder probe.
-                this.s3Object = client.s3Client.getObject(this.s3Bucket.getName(), this.relPath);
+                // A successful look-up of the metadata means the key is a file. Any failure, such as
+                // a missing key, falls through to the folder probe. No content is fetched, so no
+                // connection is left open.
+                ObjectMetadata metadata = client.s3Client.getObjectMetadata(this.s3Bucket.getName(), this.relPath);
+                this.s3Object = new S3Object();
+                this.s3Object.setObjectMetadata(metadata);
                 return;
             } catch (Exception e) {}
             //It's not an object, so let's try if it's a folder
@@ -400,13 +403,20 @@ public class S3FileObject extends AbstractFileObject
         // Only types with content can be read; folders and nonexistent files are rejected.
         if (!this.getType().hasContent()) throw (new FileSystemException(VFSLibSettings.getUserText(DbxClientWrapper.class+"_READ_NOT_FILE_ERROR"), this.getName()));
         S3ClientWrapper client = this.fileSystem.getClient();
-        // An object's content stream can be consumed only once. The first reader takes the cached
-        // stream and records it; later readers fetch the object again for a fresh stream.
+        // An object's content stream can be consumed only once. statSelf() keeps no stream, so
+        // each reader fetches the object for a fresh one; a cached stream, if any, goes to the first
+        // reader, who records it.
         synchronized (this.fileSystem) {
             S3ObjectInputStream istream = this.s3Object.getObjectContent();
             if (istream == this.s3InputStream) {
-                com.amazonaws.services.s3.model.S3Object clone = client.s3Client.getObject(this.s3Bucket.getName(), this.relPath);
-                istream = clone.getObjectContent();
+                try {
+                    com.amazonaws.services.s3.model.S3Object clone = client.s3Client.getObject(this.s3Bucket.getName(), this.relPath);
+                    istream = clone.getObjectContent();
+                } catch (Exception ex) {
+                    // No stream will return the client, so it goes back here.
+                    this.fileSystem.putClient(client);
+                    throw ex;
+                }
             } else {
                 this.s3InputStream = istream;
             }
