@@ -255,6 +255,8 @@ public class S3FileObject extends AbstractFileObject
         try {
             this.s3Object.getObjectMetadata().setLastModified(new Date(modtime));
         } catch (Exception ex) {}
+        // Nothing was stored, so the changed metadata is dropped and read from S3 again.
+        this.s3Object = null;
         throw new FileSystemException(VFSLibSettings.getUserText(GDriveClientWrapper.class+"_SET_MOD_TIME_ERROR"));
     }
 
