@@ -83,7 +83,7 @@ public class DriveServerStub extends HttpTransport {
         String id = parts.size() > at + 1 ? parts.get(at + 1) : null;
         if (url.containsKey("upload_id")) {
             // The content of a resumable upload: insert or update the file that it began with.
-            File file = uploads.remove((String) url.getFirst("upload_id"));
+            File file = uploads.remove(url.getFirst("upload_id"));
             if (file.getId() == null) file = insert(file);
             else if (!files.containsKey(file.getId())) return error(404);
             file = files.get(file.getId()).setFileSize((long) body.length).setModifiedDate(new DateTime(System.currentTimeMillis()));

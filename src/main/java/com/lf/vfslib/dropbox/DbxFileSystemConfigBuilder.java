@@ -58,7 +58,7 @@ public class DbxFileSystemConfigBuilder extends FileSystemConfigBuilder
 
   public String getAccountDisplayName( FileSystemOptions a_opts ) {
     // Returns null when no name was set.
-    return (String) super.getParam( a_opts, DISPLAY_NAME );
+    return super.getParam( a_opts, DISPLAY_NAME );
   }
 
   public void setAccessToken(FileSystemOptions a_opts, String a_accessToken) {
@@ -66,7 +66,7 @@ public class DbxFileSystemConfigBuilder extends FileSystemConfigBuilder
   }
 
   public String getAccessToken( FileSystemOptions a_opts ) {
-    return (String) super.getParam( a_opts, ACCESS_TOKEN );
+    return super.getParam( a_opts, ACCESS_TOKEN );
   }
 
 }

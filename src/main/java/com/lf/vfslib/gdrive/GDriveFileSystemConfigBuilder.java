@@ -36,7 +36,7 @@ public class GDriveFileSystemConfigBuilder extends FileSystemConfigBuilder {
 	 */
 	public GDriveFileSystemConfigBuilder() {
 		// A null library selects the shared VFSLib instance.
-		this((VFSLib)null);
+		this(null);
 	}
     
     
@@ -94,7 +94,7 @@ public class GDriveFileSystemConfigBuilder extends FileSystemConfigBuilder {
      */
     public String getAccountDisplayName(final FileSystemOptions options) {
         // Null when unset. getClientURLID then uses "anonymous".
-        return (String) super.getParam(options, DISPLAY_NAME);
+        return super.getParam(options, DISPLAY_NAME);
     }
     
 
@@ -117,7 +117,7 @@ public class GDriveFileSystemConfigBuilder extends FileSystemConfigBuilder {
      */
     public String getAccessToken(final FileSystemOptions options) {
         // Null when unset. The factory then builds a credential with a null access token.
-        return (String) super.getParam(options, ACCESS_TOKEN);
+        return super.getParam(options, ACCESS_TOKEN);
     }
     
 
@@ -140,7 +140,7 @@ public class GDriveFileSystemConfigBuilder extends FileSystemConfigBuilder {
      */
     public Boolean getUseTrash(final FileSystemOptions options) {
         // Null when unset, so callers must handle three states, not just true and false.
-        return (Boolean) super.getParam(options, USE_TRASH);
+        return super.getParam(options, USE_TRASH);
     }
     
 }

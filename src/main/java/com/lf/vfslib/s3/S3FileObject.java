@@ -343,7 +343,7 @@ public class S3FileObject extends AbstractFileObject
                 // drops trailing empty strings.
                 String[] list = folder.split("([/])");
                 folder = list[list.length-1];
-                array[i] = (FileObject)this.fileSystem.resolveFile(fsmanager.resolveName(this.getName(), UriParser.encode(folder), NameScope.CHILD));
+                array[i] = this.fileSystem.resolveFile(fsmanager.resolveName(this.getName(), UriParser.encode(folder), NameScope.CHILD));
                 // The trailing "/" marks the child as a folder, so its statSelf() returns without
                 // a remote call.
                 if (!((S3FileObject)array[i]).relPath.endsWith("/")) ((S3FileObject)array[i]).relPath = ((S3FileObject)array[i]).relPath + "/";
@@ -357,7 +357,7 @@ public class S3FileObject extends AbstractFileObject
                 String file = child.getKey();
                 String[] list = file.split("([/])");
                 file = list[list.length-1];
-                FileObject fileobj = (FileObject)this.fileSystem.resolveFile(fsmanager.resolveName(this.getName(), UriParser.encode(file), NameScope.CHILD));
+                FileObject fileobj = this.fileSystem.resolveFile(fsmanager.resolveName(this.getName(), UriParser.encode(file), NameScope.CHILD));
                 // Files follow folders in the result; the array grows by one for each file.
                 array = (FileObject[])JavaUtils.addToArray(array, fileobj);
             }

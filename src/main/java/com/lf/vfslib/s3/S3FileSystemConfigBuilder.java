@@ -81,7 +81,7 @@ public class S3FileSystemConfigBuilder extends FileSystemConfigBuilder {
     public String getAccountDisplayName(FileSystemOptions options)
     {
         // Returns null when the display name was never set on these options.
-        return (String)super.getParam(options, DISPLAY_NAME);
+        return super.getParam(options, DISPLAY_NAME);
     }
 
     /** Sets the user's AccessKeyID. */
@@ -91,7 +91,7 @@ public class S3FileSystemConfigBuilder extends FileSystemConfigBuilder {
 
     /** Gets the user's AccessKeyID. */
     public String getAccessKeyID(FileSystemOptions options){
-        return (String)super.getParam(options, ACCESS_KEY_ID);
+        return super.getParam(options, ACCESS_KEY_ID);
     }
 
     /** Sets the user's secret key */
@@ -101,7 +101,7 @@ public class S3FileSystemConfigBuilder extends FileSystemConfigBuilder {
 
     /** Gets the user's secret key */
     public String getSecretKey(FileSystemOptions options){
-        return (String)super.getParam(options, SECRET_KEY);
+        return super.getParam(options, SECRET_KEY);
     }
 
 
@@ -112,7 +112,7 @@ public class S3FileSystemConfigBuilder extends FileSystemConfigBuilder {
 
     /** Gets the bucket name to use. */
     public String getBucketName(FileSystemOptions options){
-        return (String)super.getParam(options, BUCKET_NAME);
+        return super.getParam(options, BUCKET_NAME);
     }
 
 
@@ -125,7 +125,7 @@ public class S3FileSystemConfigBuilder extends FileSystemConfigBuilder {
     public Boolean getUseBucketURI(FileSystemOptions options){
         // Boxed Boolean: null means the option was never set, so callers must check for null
         // before unboxing.
-        return (Boolean)super.getParam(options, BUCKET_URI);
+        return super.getParam(options, BUCKET_URI);
     }
 
 }
