@@ -41,8 +41,7 @@ public class ClientPool
 	 */
 	public synchronized Object request(Object id)
 	{
-		// Ids are normalised to a String key, but no lookup follows, so the result is always null.
-		String url = id instanceof String ? (String) id : String.valueOf(id);
+		// No lookup is made, so the result is always null.
 		return null;
 	}
 
@@ -82,8 +81,6 @@ public class ClientPool
 	 */
 	public synchronized void release(Object id)
 	{
-		String url = id instanceof String ? (String) id : String.valueOf(id);
-
 	}
 
 	public synchronized void releaseForced()
@@ -103,8 +100,6 @@ public class ClientPool
 
 	public synchronized boolean hasSharedInstance(Object id)
 	{
-		String url = id instanceof String ? (String) id : String.valueOf(id);
-
 		// No id ever has a shared instance, matching request() returning null.
 		return false;
 	}

@@ -175,7 +175,6 @@ public class S3ClientWrapper
     public static String getClientURLID(GenericFileName root, FileSystemOptions fileSystemOptions,
                                         VFSLib vfsLib)
     {
-        String urlid = null;
         if (vfsLib == null) {
             //Use shared instance instead
             //from this point on, vfsLib is the configuration we use!
@@ -190,8 +189,7 @@ public class S3ClientWrapper
             accountName = "anonymous";
         }
 
-        urlid = vfsLib.getSchemeAmazonS3() + "://" + accountName + '@' + root.getHostName();
-        return (urlid);
+        return (vfsLib.getSchemeAmazonS3() + "://" + accountName + '@' + root.getHostName());
     }
 
 }

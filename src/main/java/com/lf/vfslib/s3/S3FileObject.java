@@ -148,8 +148,6 @@ public class S3FileObject extends AbstractFileObject
         if ((this.s3Object != null) || this.relPath.endsWith("/")) return;
         S3ClientWrapper client = this.fileSystem.getClient();
         try {
-            FileSystemOptions fsoptions = this.fileSystem.getFileSystemOptions();
-            String bucketName = S3FileSystemConfigBuilder.getSharedInstance().getBucketName(fsoptions);
             // The empty path is the bucket root. Setting it to "/" makes doGetType() report
             // FOLDER.
             if (this.relPath.isEmpty()) {
