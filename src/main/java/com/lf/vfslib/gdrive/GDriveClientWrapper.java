@@ -69,7 +69,7 @@ public class GDriveClientWrapper implements ClientWrapper {
 		this.root = root;
 		this.fileSystemOptions = options;
 		// After this line vfsLib is never null, so toString can always build the pool key.
-		this.vfsLib = (((vfslib != null) ? vfslib : VFSLib.getSharedInstance()));
+		this.vfsLib = (vfslib != null) ? vfslib : VFSLib.getSharedInstance();
 		this.provider = provider;
 		
 		// Must run after the fields are set, because createClient reads root, options, vfsLib and

@@ -34,7 +34,7 @@ public class GDriveFileSystem extends AbstractFileSystem {
 	protected GDriveFileSystem(GenericFileName rootName, FileSystemOptions options,
 			VFSLib vfslib, GDriveFileProvider provider) {
 		super(rootName, null, options);
-		this.vfsLib = (((vfslib != null) ? vfslib : VFSLib.getSharedInstance()));
+		this.vfsLib = (vfslib != null) ? vfslib : VFSLib.getSharedInstance();
 		this.provider = provider;
 	}
 

@@ -46,7 +46,7 @@ public class GDriveFileSystemConfigBuilder extends FileSystemConfigBuilder {
      */
     public GDriveFileSystemConfigBuilder(VFSLib vfslib) {
         super("gdrive.");
-        vfsLib = (((vfslib != null) ? vfslib : VFSLib.getSharedInstance()));
+        vfsLib = (vfslib != null) ? vfslib : VFSLib.getSharedInstance();
     }
     
 

@@ -2,6 +2,7 @@ package com.lf.vfslib.s3;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.S3Object;
 import com.lf.vfslib.VFSLib;
 import com.lf.vfslib.core.VFSLibSettings;
 import com.lf.vfslib.net.ClientPool;
@@ -24,7 +25,7 @@ public class S3ClientWrapper
     protected FileSystemOptions fileSystemOptions = null;
     protected VFSLib vfsLib = null;
     protected S3FileProvider provider = null;
-    protected com.amazonaws.services.s3.AmazonS3Client s3Client = null;
+    protected AmazonS3Client s3Client = null;
 
     /**
      * For design-time bean tools only; at run time this always throws.
@@ -66,7 +67,7 @@ public class S3ClientWrapper
             this.s3Client.setEndpoint(this.root.getHostName() + ":" + this.root.getPort());
 
             String bucket = builder.getBucketName(this.fileSystemOptions);
-            com.amazonaws.services.s3.model.S3Object obj = this.s3Client.getObject(bucket,"");
+            S3Object obj = this.s3Client.getObject(bucket,"");
             // Only the answer counts; closing the content releases its connection.
             obj.close();
         } catch (Exception ex) {

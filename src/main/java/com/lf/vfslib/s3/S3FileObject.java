@@ -129,9 +129,9 @@ public class S3FileObject extends AbstractFileObject
             // Content-Length be set on a file that does not exist yet; doGetOutputStream() reads
             // it. The constant is shared, so the change applies wherever IMAGINARY is used.
             // Failures are ignored.
-            Field localField = type.getClass().getDeclaredField("hasAttrs");
-            localField.setAccessible(true);
-            localField.set(type, Boolean.valueOf(true));
+            Field hasAttrs = type.getClass().getDeclaredField("hasAttrs");
+            hasAttrs.setAccessible(true);
+            hasAttrs.set(type, Boolean.valueOf(true));
         } catch (Exception ignore) {}
         return (type);
     }
@@ -410,7 +410,7 @@ public class S3FileObject extends AbstractFileObject
             S3ObjectInputStream istream = this.s3Object.getObjectContent();
             if (istream == this.s3InputStream) {
                 try {
-                    com.amazonaws.services.s3.model.S3Object clone = client.s3Client.getObject(this.s3Bucket.getName(), this.relPath);
+                    S3Object clone = client.s3Client.getObject(this.s3Bucket.getName(), this.relPath);
                     istream = clone.getObjectContent();
                 } catch (Exception ex) {
                     // No stream will return the client, so it goes back here.
